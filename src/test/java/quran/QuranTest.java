@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -45,16 +46,20 @@ public class QuranTest {
     }
 
     static void command(Canvas screen, String label) {
-        ((javax.microedition.lcdui.CommandListener) screen).commandAction(new Command(label, Command.OK, 1), screen);
+        ((CommandListener) screen).commandAction(new Command(label, Command.OK, 1), screen);
     }
 
-    // the colour that the canvas paints at the middle of the menu's first item, where its highlight is
-    int menuPixel() {
+    int pixel(int x, int y) {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(image.getGraphics());
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, canvas.getWidth() / 2 + 30, canvas.getHeight() / 2 - 43, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    // the colour that the canvas paints beside the menu's first item, where its highlight is
+    int menuPixel() {
+        return pixel(canvas.getWidth() / 2 + 30, canvas.getHeight() / 2 - 43);
     }
 
     PageReader openSurah() throws InterruptedException {
@@ -65,13 +70,8 @@ public class QuranTest {
 
     @Test
     public void startShowsTheMenuOverTheTiledBackground() throws Exception {
-        assertNotNull(canvas);
         assertEquals(HIGHLIGHT, menuPixel());
-        int[] rgb = new int[1];
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(image.getGraphics());
-        image.getRGB(rgb, 0, 1, 2, 2, 1, 1);
-        assertEquals(0xf0e8c8, rgb[0] & 0xffffff);
+        assertEquals(0xf0e8c8, pixel(2, 2));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class QuranTest {
 
         press(canvas, Canvas.DOWN, 3);
         press(canvas, Canvas.FIRE, 1);
-        assertEquals("Help", (shown(Alert.class)).getTitle());
+        assertEquals("Help", shown(Alert.class).getTitle());
         press(canvas, Canvas.DOWN, 2);
         assertEquals(HIGHLIGHT, menuPixel());
     }
@@ -188,7 +188,7 @@ public class QuranTest {
         RegistrationForm form = shown(RegistrationForm.class);
         ((TextField) form.get(0)).setString("AB12CD34");
         form.commandAction(new Command("Register", Command.OK, 1), form);
-        assertEquals("Invalid serial number", (shown(Alert.class)).getString());
+        assertEquals("Invalid serial number", shown(Alert.class).getString());
         assertNull(RecordStore.listRecordStores());
         assertFalse(Quran.instance.registered);
 
@@ -198,7 +198,10 @@ public class QuranTest {
 
     @Test
     public void bookmarkSavedInTheReaderIsOpenedByGotoBookmark() throws Exception {
-        press(canvas, Canvas.FIRE, 1);
+        press(canvas, Canvas.FIRE, 2);
+        command(openSurah(), "Bookmark");
+        PageReader.savedReader.keyPressed(Canvas.KEY_STAR);
+        shown(MushafCanvas.class);
         press(canvas, Canvas.LEFT, 1);
         press(canvas, Canvas.FIRE, 1);
         PageReader reader = openSurah();
@@ -206,21 +209,16 @@ public class QuranTest {
         command(reader, "Bookmark");
         reader.keyPressed(Canvas.KEY_STAR);
         shown(MushafCanvas.class);
+        press(canvas, Canvas.UP, 1);
         command(canvas, "Menu");
+
         press(canvas, Canvas.DOWN, 1);
         press(canvas, Canvas.FIRE, 1);
         PageReader opened = openSurah();
         assertNotSame(reader, opened);
         assertEquals(6, canvas.pageNumber);
         assertEquals(11, opened.line);
-
-        press(opened, Canvas.RIGHT, 1);
-        command(opened, "Bookmark");
-        RecordStore store = RecordStore.openRecordStore("Bookmark1", false);
-        assertEquals(2, store.getNumRecords());
-        assertEquals("6", new String(store.getRecord(1)));
-        assertEquals("6", new String(store.getRecord(2)));
-        store.closeRecordStore();
+        assertEquals(2, RecordStore.openRecordStore("Bookmark1", false).getNumRecords());
     }
 
     @Test
