@@ -148,6 +148,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
                 catch (Exception e) {
                     e.printStackTrace();
                 	this.currentMenu = this.menuItems;
+                	this.menuIndex = 0;
                     this.commandAction(selectCommand, this);
                 	Alert alert = new Alert("Error");
                     alert.setTimeout(Alert.FOREVER);

@@ -222,10 +222,16 @@ public class QuranTest {
     }
 
     @Test
-    public void gotoBookmarkWithNoneSavedStaysInTheMenu() throws Exception {
+    public void gotoBookmarkWithNoneSavedStaysInTheMenuAndAHalfSavedOneIsReported() throws Exception {
         press(canvas, Canvas.DOWN, 1);
         press(canvas, Canvas.FIRE, 1);
         assertSame(canvas, shown(MushafCanvas.class));
         assertNull(PageReader.savedReader);
+
+        RecordStore store = RecordStore.openRecordStore("Bookmark1", true);
+        store.addRecord("2".getBytes(), 0, 1);
+        store.closeRecordStore();
+        press(canvas, Canvas.FIRE, 1);
+        assertEquals("Bookmark is not set", shown(Alert.class).getString());
     }
 }
