@@ -203,12 +203,12 @@ public final class MushafCanvas extends Canvas implements CommandListener {
     	}
     }
 
-	public final void keyPressed(int keyIndex) {
-		if (keyIndex != getKeyCode(Canvas.DOWN) && keyIndex != -2) {
-			if (keyIndex != getKeyCode(Canvas.UP) && keyIndex != -1) {
-				if (keyIndex != getKeyCode(Canvas.FIRE) && keyIndex != -5) {
-			        if (keyIndex != getKeyCode(Canvas.LEFT) && keyIndex != '1' && keyIndex != -3) {
-						if(keyIndex == getKeyCode(Canvas.RIGHT) || keyIndex == '3' || keyIndex == -4) {
+	public final void keyPressed(int keyCode) {
+		if (keyCode != getKeyCode(Canvas.DOWN) && keyCode != -2) {
+			if (keyCode != getKeyCode(Canvas.UP) && keyCode != -1) {
+				if (keyCode != getKeyCode(Canvas.FIRE) && keyCode != -5) {
+			        if (keyCode != getKeyCode(Canvas.LEFT) && keyCode != '1' && keyCode != -3) {
+						if(keyCode == getKeyCode(Canvas.RIGHT) || keyCode == '3' || keyCode == -4) {
 				            lineIndex--;
 				            pageNumber -= this.rows;
 				            if(pageNumber < 1) {

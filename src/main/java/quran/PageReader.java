@@ -75,14 +75,14 @@ public final class PageReader extends Canvas implements CommandListener {
         }
     }
 
-    public final void keyPressed(int keyIndex) {
-        if (keyIndex == getKeyCode(Canvas.LEFT) || keyIndex == '1' || keyIndex == -3) {
+    public final void keyPressed(int keyCode) {
+        if (keyCode == getKeyCode(Canvas.LEFT) || keyCode == '1' || keyCode == -3) {
             if (this.line + this.rows < this.lineStarts.size()) this.line += this.rows;
         }
-        else if (keyIndex == getKeyCode(Canvas.RIGHT) || keyIndex == '3' || keyIndex == -4) {
+        else if (keyCode == getKeyCode(Canvas.RIGHT) || keyCode == '3' || keyCode == -4) {
             setLine(this.line - this.rows);
         }
-        else if (keyIndex == Canvas.KEY_STAR) {
+        else if (keyCode == Canvas.KEY_STAR) {
             canvas.display.setCurrent(canvas);
         }
         repaint();
