@@ -27,7 +27,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 	private int segmentIndex = 1;
 	int column = 1;
     int row = 1;
-    int pageNumber = 1;
+    int surahNumber = 1;
 
     private int pageLimit;
     private int lineIndex = 1;
@@ -123,7 +123,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
                         recordStore.closeRecordStore();
                     }
                     else {
-                        int pageSaved = Integer.parseInt(new String(recordStore.getRecord(1)));
+                        int surahSaved = Integer.parseInt(new String(recordStore.getRecord(1)));
                         int lineSaved = Integer.parseInt(new String(recordStore.getRecord(2)));
                         
                         recordStore.closeRecordStore();
@@ -132,11 +132,11 @@ public final class MushafCanvas extends Canvas implements CommandListener {
                         this.menuIndex = 0;
                         this.commandAction(selectCommand, this);
 
-                        while (this.pageNumber < pageSaved) {
+                        while (this.surahNumber < surahSaved) {
                         	keyPressed(getKeyCode(Canvas.DOWN));
                         }
 
-                        while (this.pageNumber > pageSaved) {
+                        while (this.surahNumber > surahSaved) {
                         	keyPressed(getKeyCode(Canvas.UP));
                         }
                         PageReader.savedReader = null;
@@ -172,7 +172,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
     			return;
     		}
     		else if (this.currentMenu[0].equals(this.chapterMenu[0])) {
-    			if (pageNumber == PageReader.savedPage) {
+    			if (surahNumber == PageReader.savedSurah) {
     				display.setCurrent(PageReader.savedReader);
     			}
     			else {
@@ -210,9 +210,9 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 			        if (keyCode != getKeyCode(Canvas.LEFT) && keyCode != '1' && keyCode != -3) {
 						if(keyCode == getKeyCode(Canvas.RIGHT) || keyCode == '3' || keyCode == -4) {
 				            lineIndex--;
-				            pageNumber -= this.rows;
-				            if(pageNumber < 1) {
-				              pageNumber += this.rows;
+				            surahNumber -= this.rows;
+				            if(surahNumber < 1) {
+				              surahNumber += this.rows;
 				              lineIndex++;
 				              return;
 				            }
@@ -233,26 +233,26 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 					}
 			        else if(currentMenu.equals(chapterMenu)) {
 			            lineIndex++;
-			            if (pageNumber == 114 || lineIndex > pageLimit) {
-			              pageNumber = row;
+			            if (surahNumber == 114 || lineIndex > pageLimit) {
+			              surahNumber = row;
 			              column += columns;
 			              lineIndex = 1;
 			            }
-			            else pageNumber += this.rows;
+			            else surahNumber += this.rows;
 
 			            column++;
 
 			            // step back inside the last page when past the final entry
 			            checkOverflow: {
-			              if (pageNumber > 114) {
-			                pageNumber -= this.rows;
+			              if (surahNumber > 114) {
+			                surahNumber -= this.rows;
 			                do { 
-			                  if(pageNumber >= 114 || lineIndex > pageLimit) {
+			                  if(surahNumber >= 114 || lineIndex > pageLimit) {
 			                    break checkOverflow;
 			                  }
 
 			                  row++;
-			                  pageNumber++;
+			                  surahNumber++;
 			                }
 			                while(row <= this.rows);
 			                
@@ -282,17 +282,17 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 		      else menuIndex = currentMenu.length - 1;
 		    }
 			else if(this.currentMenu == chapterMenu) {
-		      pageNumber--;
-		      if(pageNumber < 1) {
-		        pageNumber = 1;
+		      surahNumber--;
+		      if(surahNumber < 1) {
+		        surahNumber = 1;
 		        return;
 		      }
 		      else {
 		        row--;
-		        if (row < 1 || pageNumber < 1) {
-		          if(pageNumber < 1) pageNumber = 114;
+		        if (row < 1 || surahNumber < 1) {
+		          if(surahNumber < 1) surahNumber = 114;
 		          row = this.rows;
-		          pageNumber += this.rows;
+		          surahNumber += this.rows;
 		          keyPressed(getKeyCode(Canvas.RIGHT));
 		        }
 		      }
@@ -306,15 +306,15 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 		      }
 		else if(this.currentMenu == chapterMenu) {
 		        row++;
-		        pageNumber++;
+		        surahNumber++;
 
-		        if (row > this.rows || pageNumber > 114) {
+		        if (row > this.rows || surahNumber > 114) {
 		          row = 1;
-		          if (pageNumber > 114) {
-		            pageNumber = 1;
+		          if (surahNumber > 114) {
+		            surahNumber = 1;
 		            column = 0;
 		          }
-		          pageNumber -= this.rows;
+		          surahNumber -= this.rows;
 		          keyPressed(getKeyCode(Canvas.LEFT));
 		        }
 		    }

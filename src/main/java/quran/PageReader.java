@@ -15,10 +15,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class PageReader extends Canvas implements CommandListener {
     static PageReader savedReader;
-    static int savedPage;
+    static int savedSurah;
 
     private MushafCanvas canvas;
-    private int pageNumber;
+    private int surahNumber;
     private int rows;
     int line = 1;
 
@@ -30,7 +30,7 @@ public final class PageReader extends Canvas implements CommandListener {
 
     public PageReader(MushafCanvas canvas) {
         this.canvas = canvas;
-        this.pageNumber = canvas.pageNumber;
+        this.surahNumber = canvas.surahNumber;
         this.rows = this.getHeight() / 35;
         addCommand(new Command("Bookmark", Command.OK, 0));
         setCommandListener(this);
@@ -39,7 +39,7 @@ public final class PageReader extends Canvas implements CommandListener {
         this.glyphSprite = new Sprite(canvas.glyphImage, 30, 40);
         this.loadData();
         PageReader.savedReader = this;
-        PageReader.savedPage = this.pageNumber;
+        PageReader.savedSurah = this.surahNumber;
     }
 
     // the key that RegistrationForm checks a serial against
@@ -56,15 +56,15 @@ public final class PageReader extends Canvas implements CommandListener {
         if (command.getLabel().equals("Bookmark")) {
             try {
                 RecordStore recordStore = RecordStore.openRecordStore("Bookmark1", true);
-                byte[] page = Integer.toString(this.pageNumber).getBytes();
+                byte[] surahSaved = Integer.toString(this.surahNumber).getBytes();
                 byte[] lineSaved = Integer.toString(this.line).getBytes();
 
                 if (recordStore.getNumRecords() == 0) {
-                    recordStore.addRecord(page, 0, page.length);
+                    recordStore.addRecord(surahSaved, 0, surahSaved.length);
                     recordStore.addRecord(lineSaved, 0, lineSaved.length);
                 }
                 else {
-                    recordStore.setRecord(1, page, 0, page.length);
+                    recordStore.setRecord(1, surahSaved, 0, surahSaved.length);
                     recordStore.setRecord(2, lineSaved, 0, lineSaved.length);
                 }
                 recordStore.closeRecordStore();
@@ -91,7 +91,7 @@ public final class PageReader extends Canvas implements CommandListener {
     // reads the surah's glyph frames, each stored +3, and notes where each line starts
     private void loadData() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        InputStream in = this.getClass().getResourceAsStream("data/s" + this.pageNumber);
+        InputStream in = this.getClass().getResourceAsStream("data/s" + this.surahNumber);
         this.lineStarts.addElement(new Integer(0));
         try {
             int c;

@@ -25,7 +25,7 @@ public class QuranTest {
     @Before
     public void start() throws InterruptedException {
         PageReader.savedReader = null;
-        PageReader.savedPage = 0;
+        PageReader.savedSurah = 0;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "quran.Quran"});
         display = Display.getDisplay(Quran.instance);
         canvas = shown(MushafCanvas.class);
@@ -64,7 +64,7 @@ public class QuranTest {
 
     PageReader openSurah() throws InterruptedException {
         PageReader reader = shown(PageReader.class);
-        assertEquals(canvas.pageNumber, PageReader.savedPage);
+        assertEquals(canvas.surahNumber, PageReader.savedSurah);
         return reader;
     }
 
@@ -95,12 +95,12 @@ public class QuranTest {
     public void indexMovesBySurahAndColumnAndMenuGoesBack() throws Exception {
         press(canvas, Canvas.FIRE, 1);
         press(canvas, Canvas.DOWN, 1);
-        assertEquals(2, canvas.pageNumber);
+        assertEquals(2, canvas.surahNumber);
         press(canvas, Canvas.LEFT, 1);
-        assertEquals(7, canvas.pageNumber);
+        assertEquals(7, canvas.surahNumber);
         canvas.keyPressed('3');
         press(canvas, Canvas.UP, 1);
-        assertEquals(1, canvas.pageNumber);
+        assertEquals(1, canvas.surahNumber);
         assertTrue(menuPixel() != HIGHLIGHT);
 
         command(canvas, "Menu");
@@ -112,25 +112,25 @@ public class QuranTest {
         press(canvas, Canvas.FIRE, 1);
         press(canvas, Canvas.UP, 1);
         press(canvas, Canvas.RIGHT, 1);
-        assertEquals(1, canvas.pageNumber);
+        assertEquals(1, canvas.surahNumber);
 
         press(canvas, Canvas.DOWN, 5);
-        assertEquals(6, canvas.pageNumber);
+        assertEquals(6, canvas.surahNumber);
         assertEquals(1, canvas.row);
         press(canvas, Canvas.UP, 1);
-        assertEquals(5, canvas.pageNumber);
+        assertEquals(5, canvas.surahNumber);
         assertEquals(5, canvas.row);
 
         press(canvas, Canvas.LEFT, 22);
-        assertEquals(111, canvas.pageNumber);
+        assertEquals(111, canvas.surahNumber);
         assertEquals(1, canvas.row);
         press(canvas, Canvas.DOWN, 4);
-        assertEquals(1, canvas.pageNumber);
+        assertEquals(1, canvas.surahNumber);
         assertEquals(1, canvas.column);
 
         canvas.keyPressed('1');
         press(canvas, Canvas.LEFT, 22);
-        assertEquals(1, canvas.pageNumber);
+        assertEquals(1, canvas.surahNumber);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class QuranTest {
         press(canvas, Canvas.DOWN, 1);
         press(canvas, Canvas.FIRE, 1);
         PageReader reader = openSurah();
-        assertEquals(2, PageReader.savedPage);
+        assertEquals(2, PageReader.savedSurah);
         assertEquals(1, reader.line);
         press(reader, Canvas.LEFT, 1);
 
@@ -216,7 +216,7 @@ public class QuranTest {
         press(canvas, Canvas.FIRE, 1);
         PageReader opened = openSurah();
         assertNotSame(reader, opened);
-        assertEquals(6, canvas.pageNumber);
+        assertEquals(6, canvas.surahNumber);
         assertEquals(11, opened.line);
         assertEquals(2, RecordStore.openRecordStore("Bookmark1", false).getNumRecords());
     }
