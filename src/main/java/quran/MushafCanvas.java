@@ -34,7 +34,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
     int topOffset;
 
     private int[] frameSequence;
-    int[] ayahTable;
+    int[] glyphTable;
 
 	private boolean showingBuffer = false;
 
@@ -333,12 +333,12 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 		}
 		catch (Exception e) {}
 		in = this.getClass().getResourceAsStream("data/st");
-		this.ayahTable = new int[444];
+		this.glyphTable = new int[444];
 		int tableIndex = 0;
 		try {
 		    int c;
 		    while ((c = in.read()) != -1 ) {
-		    	this.ayahTable[tableIndex++] = c;
+		    	this.glyphTable[tableIndex++] = c;
 		    }
 		    in.close(); 
 		}
@@ -395,7 +395,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 
 	public final int getGlyphWidth(int frame) {
 		int width = 0;
-		if (frame < 148) width = this.ayahTable[frame * 3];
+		if (frame < 148) width = this.glyphTable[frame * 3];
 		return width;
 	}
 
