@@ -7,7 +7,7 @@ public class Quran extends MIDlet {
     static Quran instance;
 
     private Display display;
-    private MushafCanvas readerCanvas;
+    private MushafCanvas mushafCanvas;
     private RegistrationForm registrationForm;
     public boolean registered = true;
 	
@@ -15,15 +15,15 @@ public class Quran extends MIDlet {
 	public Quran() {
 		Quran.instance = this;
 		display = Display.getDisplay(this);
-        readerCanvas = new MushafCanvas(display, null);
-        registrationForm = new RegistrationForm(readerCanvas);
+        mushafCanvas = new MushafCanvas(display, null);
+        registrationForm = new RegistrationForm(mushafCanvas);
 	}
 		   
 	// Starts the application
 	public void startApp() {
         if(registered) {
             // Show Menu
-            display.setCurrent(readerCanvas);
+            display.setCurrent(mushafCanvas);
         }
         else {
             display.setCurrent(registrationForm);
