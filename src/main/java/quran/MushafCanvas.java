@@ -371,7 +371,6 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 	}
 
     private void buildFrames() {
-	    int index = 0;
 	    this.frameSequence = new int[1105];
 	    int lineCount = 0;
 		for (int i = 0;i < this.frameSequence.length; i++) {
@@ -380,10 +379,10 @@ public final class MushafCanvas extends Canvas implements CommandListener {
         		lineCount++;
       		}
       		if(lineCount == this.rows * this.columns) {
-            	this.pageStarts.addElement(new Integer(index + 1));
+            	this.pageStarts.addElement(new Integer(i + 1));
         		lineCount = 0;
       		}
-			this.frameSequence[index++] = frame;
+			this.frameSequence[i] = frame;
 		}
 
 		if (lineCount != 0) {
@@ -404,8 +403,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 	    int rightMargin = this.getWidth();
 	    Graphics g = bufferImage.getGraphics();
 	    this.background.paint(g);
-	    int x;
-		x = rightMargin - this.glyphSprite.getWidth() - 15;
+	    int x = rightMargin - this.glyphSprite.getWidth() - 15;
 
 		// Draw page data on the buffer
 		for(int frameIndex = start; frameIndex < length; frameIndex++) {
