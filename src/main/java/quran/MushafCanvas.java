@@ -398,7 +398,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 		return width;
 	}
 
-	private void drawGlyphs(int start, int length) {
+	private void drawGlyphs(int start, int end) {
 	    int y = this.topOffset;
 	    int rightMargin = this.getWidth();
 	    Graphics g = bufferImage.getGraphics();
@@ -406,7 +406,7 @@ public final class MushafCanvas extends Canvas implements CommandListener {
 	    int x = rightMargin - this.glyphSprite.getWidth() - 15;
 
 		// Draw page data on the buffer
-		for(int frameIndex = start; frameIndex < length; frameIndex++) {
+		for(int frameIndex = start; frameIndex < end; frameIndex++) {
         	int frame;
         	if (y + 35 > this.getHeight()) {
           		y = this.topOffset;
